@@ -400,13 +400,13 @@ public class MainActivity extends AppCompatActivity implements ConfigView.Device
             fragmentManager.popBackStackImmediate();
         } else {
             new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
-                    .a(getString(R.string.sure_exit))
-                    .d(getString(R.string.confirm))
-                    .c(getString(R.string.cancel))
-                    .b(new SweetAlertDialog.a() {
+                    .setTitleText(getString(R.string.sure_exit))
+                    .setConfirmText(getString(R.string.confirm))
+                    .setCancelText(getString(R.string.cancel))
+                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void a(SweetAlertDialog sDialog) {
-                            sDialog.a();
+                        public void onClick(SweetAlertDialog sDialog) {
+                            sDialog.dismissWithAnimation();
                             finish();
                         }
                     }).show();

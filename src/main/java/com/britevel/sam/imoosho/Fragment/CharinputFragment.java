@@ -150,7 +150,7 @@ public class CharinputFragment extends BaseFragment implements View.OnClickListe
         ThreadUtil.runInBackground(new Runnable() {
             @Override
             public void run() {
-                String address = "http://203.0.113.10/appUpdate/app/getNewApp";
+                String address = AppUtils.getPrefs().getString2(AppUtils.getAppContext(), "update_url", "http://203.0.113.10/appUpdate/app/getNewApp");
 
                 byte[] response = AppUtils.downloadBytes(address);
                 if (response != null) {
@@ -220,14 +220,14 @@ public class CharinputFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void run() {
                 new SweetAlertDialog(getActivity(), 3)
-                        .a(getString(R.string.warnning))
-                        .b(message)
-                        .d(getString(R.string.update))
-                        .c(getString(R.string.cancel))
-                        .b(new SweetAlertDialog.OnSweetClickListener() {
+                        .setTitleText(getString(R.string.warnning))
+                        .setContentText(message)
+                        .setConfirmText(getString(R.string.update))
+                        .setCancelText(getString(R.string.cancel))
+                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog dialog) {
-                                dialog.a();
+                                dialog.dismissWithAnimation();
 
                                 download(apkUrl);
                             }
@@ -259,8 +259,8 @@ public class CharinputFragment extends BaseFragment implements View.OnClickListe
     @Override
     protected void initListener() {
 
-        inputView.draftsButton.setOnClickListener(this);
-        inputView.saveButton.setOnClickListener(this);
+        inputView.draftsView.setOnClickListener(this);
+        inputView.saveView.setOnClickListener(this);
         textView_connect.setOnClickListener(this);
         btn_synctext.setOnClickListener(this);
     }
@@ -288,7 +288,7 @@ public class CharinputFragment extends BaseFragment implements View.OnClickListe
 
                 if (isConnected) {
                     //获得当前文字
-                    String current_text = inputView.editText.getText().toString();
+                    String current_text = inputView.inputEditText.getText().toString();
 
                     if (current_text != null && !"".equals(current_text)) {
                         //可以同步文字了
@@ -299,9 +299,9 @@ public class CharinputFragment extends BaseFragment implements View.OnClickListe
 
                         if (i == 0) {//空闲
 
-                            if (inputView.currentIndex != 0) {
+                            if (inputView.selectedLength != 0) {
                                 //重置应用程序的currentindex
-                                application.setCurrentIndex(inputView.currentIndex);
+                                application.setCurrentIndex(inputView.selectedLength);
                             }
 
                             /**char指令发送*/
@@ -339,7 +339,7 @@ public class CharinputFragment extends BaseFragment implements View.OnClickListe
                     return;
                 } else {
 
-                    String current_text = inputView.editText.getText().toString();
+                    String current_text = inputView.inputEditText.getText().toString();
 
                     if (current_text != null && !"".equals(current_text)) {
                         /**可以保存在草稿箱里面 同时有个提示*/
@@ -445,10 +445,10 @@ public class CharinputFragment extends BaseFragment implements View.OnClickListe
 
             SpannableStringBuilder s = (SpannableStringBuilder) data.getCharSequenceExtra("content");
 
-            inputView.editText.setText(s);
+            inputView.inputEditText.setText(s);
 
             /**使光标到达最后*/
-            Selection.setSelection(inputView.editText.getText(), s.length());
+            Selection.setSelection(inputView.inputEditText.getText(), s.length());
         }
 
     }
@@ -521,11 +521,11 @@ public class CharinputFragment extends BaseFragment implements View.OnClickListe
             customCircle.setVisibility(View.VISIBLE);
 
             customCircle.setText_warn(getString(R.string.connecting));
-            customCircle.startLoading();
+            customCircle.start();
 
         } else {
 
-            customCircle.stopLoading();
+            customCircle.stop();
             customCircle.setVisibility(View.GONE);
 
             imageView_pop_iv.setVisibility(View.VISIBLE);

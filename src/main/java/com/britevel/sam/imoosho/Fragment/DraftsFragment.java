@@ -83,8 +83,8 @@ public class DraftsFragment extends BaseFragment implements View.OnClickListener
         recycler_foot_view = LayoutInflater.from(getContext()).inflate(R.layout.view_drafts_new, null);
         linearLayout_add_item = (LinearLayout) recycler_foot_view.findViewById(R.id.drafts_add_item);
         inputView = (InputView) recycler_foot_view.findViewById(R.id.drafts_input_view);
-        inputView.confirmView.setText(R.string.confirm);
-        inputView.cancelView.setText(R.string.cancel);
+        inputView.saveView.setText(R.string.confirm);
+        inputView.draftsView.setText(R.string.cancel);
 
         textView_send_device = (TextView) view.findViewById(R.id.drafts_send_device);
         // textView_send_device must be assigned before this call, so it stays after the lookup
@@ -110,8 +110,8 @@ public class DraftsFragment extends BaseFragment implements View.OnClickListener
         textView_right.setOnClickListener(this);
         textView_send_device.setOnClickListener(this);
         linearLayout_add_item.setOnClickListener(this);
-        inputView.cancelView.setOnClickListener(this);
-        inputView.confirmView.setOnClickListener(this);
+        inputView.draftsView.setOnClickListener(this);
+        inputView.saveView.setOnClickListener(this);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class DraftsFragment extends BaseFragment implements View.OnClickListener
         draftsBeanList = DraftsDatabaseHelper.getInstance().queryDrafts(null, null, null);
         draftsAdapter = new DraftsAdapter(mRecyclerView, 2, new DraftsAdapter.OnDraftListener() {
             @Override
-            public void onDraftSelected(List<Draft> draftBeanList, int charNum) {
+            public void onDraftsChanged(List<Draft> draftBeanList, int charNum) {
                 // Keeps the last selected draft in list order. If none is selected, the previously
                 // remembered draft and charNum stay as they were.
                 for (int i = 0; i < draftBeanList.size(); i++) {
@@ -147,7 +147,7 @@ public class DraftsFragment extends BaseFragment implements View.OnClickListener
             }
 
             @Override
-            public void onDraftSend(SpannableStringBuilder spannableStringBuilder) {
+            public void onTextClick(SpannableStringBuilder spannableStringBuilder) {
                 Intent data = new Intent();
                 data.putExtra("content", spannableStringBuilder);
                 // The target fragment must be set before this screen opens. The content is handed
@@ -216,16 +216,16 @@ public class DraftsFragment extends BaseFragment implements View.OnClickListener
                 inputView.setVisibility(View.VISIBLE);
                 break;
             case R.id.drafts:
-                inputView.editText.setText("");
+                inputView.inputEditText.setText("");
                 inputView.setVisibility(View.INVISIBLE);
                 break;
             case R.id.save:
                 // At most 20 drafts. At 20 or more, the typed text is discarded.
                 if (draftsBeanList.size() >= 20) {
-                    inputView.editText.setText("");
+                    inputView.inputEditText.setText("");
                     ToastUtil.showToast(getString(R.string.delete_drafts));//删除一些草稿
                 } else {
-                    String input = inputView.editText.getText().toString();
+                    String input = inputView.inputEditText.getText().toString();
                     // getText().toString() is never null. Only the empty string is rejected, so
                     // whitespace-only text passes.
                     if (input == null || "".equals(input)) {
@@ -247,7 +247,7 @@ public class DraftsFragment extends BaseFragment implements View.OnClickListener
                         // drafts become 4 and index 3 is added.
                         draftsBeanList = DraftsDatabaseHelper.getInstance().queryDrafts(null, null, null);
                         draftsAdapter.addItem(draftsBeanList.size() - 1, draftsBeanList.get(draftsBeanList.size() - 1));
-                        inputView.editText.setText("");
+                        inputView.inputEditText.setText("");
                         inputView.setVisibility(View.INVISIBLE);
                         draftsAdapter.notifyItemRangeChanged(draftsBeanList.size() + 1, 1);
                     }

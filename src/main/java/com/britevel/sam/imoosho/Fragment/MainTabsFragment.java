@@ -139,7 +139,7 @@ public class MainTabsFragment extends BaseFragment implements TabLayout.OnTabSel
                 imageView.setVisibility(View.INVISIBLE);
             }
             // A 2dp gap between the label and the indicator, converted to pixels.
-            layoutParams.topMargin = DensityUtil.dipToPx(AppUtils.getAppContext(), 2.0f);
+            layoutParams.topMargin = DensityUtil.dpToPx(AppUtils.getAppContext(), 2.0f);
 
             imageView.setLayoutParams(layoutParams);
             linearLayout.addView(imageView);
@@ -220,7 +220,7 @@ public class MainTabsFragment extends BaseFragment implements TabLayout.OnTabSel
                 .setOutsideTouchable(false)
                 .setDimBackground(true)
                 .setDimAlpha(1.0f)
-                .setSize(DensityUtil.dipToPx(AppUtils.getAppContext(), 160f), DensityUtil.dipToPx(AppUtils.getAppContext(), 173f))
+                .setSize(DensityUtil.dpToPx(AppUtils.getAppContext(), 160f), DensityUtil.dpToPx(AppUtils.getAppContext(), 173f))
                 .build()
                 .showAsDropDown(view, 0, 0, 5);
     }

@@ -97,7 +97,7 @@ public class TimeSettingFragment extends BaseFragment implements View.OnClickLis
                     bundle.putBoolean("isConnected",isConnected);
                     bundle.putInt("startHour",mStartHour);
                     bundle.putInt("startMinu",mStartMinu);
-                    bundle.putInt("endHoure",mEndHoure);
+                    bundle.putInt("endHour",mEndHoure);
                     bundle.putInt("endMinu",mEndMinu);
                     timeChooseFragment.setArguments(bundle);
                     // Hides this fragment instead of replacing it, and puts the chooser on the
@@ -193,9 +193,8 @@ public class TimeSettingFragment extends BaseFragment implements View.OnClickLis
         int second = t.getSeconds();
         int week = t.getDay();
         if(callBack!=null){
-            // Arguments go in the order year, month, date, week, hour, minute, second, with week
-            // placed before hour.
-            callBack.encodeSevenInts(year,month,date,week,hour,minute,second);
+            // Arguments go in GetRTCFrame's order: year, month, date, hour, minute, second, week.
+            callBack.encodeSevenInts(year,month,date,hour,minute,second,week);
         }
     }
     /**

@@ -255,7 +255,7 @@ public class MooshoService extends Service {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    public void setNotification(boolean enable) {
+    public void enableNotification(boolean enable) {
         if (bluetoothGatt == null) {
             logE("FFF0 mBluetoothGatt  is null!");
             return;
@@ -301,7 +301,7 @@ public class MooshoService extends Service {
      * value must not be null. The connection-state check passes while connectionAction is still
      * null, so the gatt null check covers the never-connected case.
      */
-    public void writeCharacteristic(byte[] value) {
+    public void writeData(byte[] value) {
         Log.d(TAG, "writeFFF1Characteristic:len= " + value.length);
         if (connectionAction != null
                 && connectionAction
@@ -342,7 +342,7 @@ public class MooshoService extends Service {
      * Returns whether the read was started. The value itself arrives in onCharacteristicRead as
      * BROADCAST_INTENT_COMMAND_RECEIVED_TIME.
      */
-    public boolean readCharacteristic() {
+    public boolean readTimeSetting() {
         logE("readFFF2Characteristic -->");
         if (connectionAction != null
                 && connectionAction

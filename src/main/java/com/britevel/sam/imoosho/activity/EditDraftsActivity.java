@@ -73,7 +73,7 @@ public class EditDraftsActivity extends BaseActivity implements View.OnClickList
         draftsBeanList_selected=new ArrayList<>();
         draftsAdapter=new DraftsAdapter(mRecyclerView, 1, new DraftsAdapter.OnDraftListener() {
             @Override
-            public void onSelectionChanged(List<Draft> chooseList,int How_many) {
+            public void onDraftsChanged(List<Draft> chooseList,int How_many) {
                // Keeps draftsBeanList_selected in step with each draft's flag: a newly selected
                // draft is added, and a deselected one is removed.
                for(int i=0;i<chooseList.size();i++){
@@ -88,7 +88,7 @@ public class EditDraftsActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void onTextChanged(SpannableStringBuilder text) {
+            public void onTextClick(SpannableStringBuilder text) {
 
             }
         });
@@ -111,13 +111,13 @@ public class EditDraftsActivity extends BaseActivity implements View.OnClickList
                 }else{
                     Log.d(getMTag(),draftsBeanList_selected.toString());
                     new SweetAlertDialog(this, 3)
-                            .a(getString(R.string.are_you_sure_delete))
-                            .d(getString(R.string.confirm))
-                            .c(getString(R.string.cancel))
-                            .b(new SweetAlertDialog.a() {
+                            .setTitleText(getString(R.string.are_you_sure_delete))
+                            .setConfirmText(getString(R.string.confirm))
+                            .setCancelText(getString(R.string.cancel))
+                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void a(SweetAlertDialog sweetAlertDialog) {
-                                    sweetAlertDialog.a();
+                                public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                    sweetAlertDialog.dismissWithAnimation();
                                     // Deletion runs only after the user confirms.
                                     deleteItems();
                                 }

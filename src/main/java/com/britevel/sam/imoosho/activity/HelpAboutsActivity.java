@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.zxing.a;
+import com.google.zxing.Result;
 import com.umeng.analytics.MobclickAgent;
 import com.britevel.sam.imoosho.R;
 import com.britevel.sam.imoosho.base.BaseActivity;
@@ -36,7 +36,7 @@ public class HelpAboutsActivity extends BaseActivity implements View.OnClickList
     private int flag;
     private ScrollView scrollView;
     private WebView mWebView;
-    private a result;
+    private Result result;
     private ActionSheet actionSheet;//底部弹出选择框
     private Bitmap bitmap;
 

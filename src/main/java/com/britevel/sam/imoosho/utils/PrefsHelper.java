@@ -82,7 +82,7 @@ public class PrefsHelper {
      * @param defaultVal if we have no data about the Key,just take the value!
      * @return the int value of this key!
      */
-    public int getInt2(Context context, String key, int defaultVal) {
+    public int getInt(Context context, String key, int defaultVal) {
         SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         // UpdateUiReceiver relies on the default here (0) when no image index has been saved.
         return pref.getInt(key, defaultVal);

@@ -29,7 +29,7 @@ public class UpdateUiReceiver extends BroadcastReceiver {
         if ("CLASSIC_IMG_SELECTED_FALG".equals(action)) {
             if (fragment != null) {
 //                获取SharedPreferences里面的index
-                int index = AppUtils.getPrefs().getInt2(context, "image_index", 0);
+                int index = AppUtils.getPrefs().getInt(context, "image_index", 0);
                 fragment.setSelected(index);
                 if (listener != null) {
                     listener.onImageIndexChanged(index);

@@ -94,7 +94,7 @@ public class ConfigView extends RelativeLayout implements View.OnClickListener{
 
         lightSeekBar.setResponseOnTouch(new CustomSeekbar.OnResponseTouchListener() {
             @Override
-            public void onResponseTouch(int progress) {
+            public void onProgressChanged(int progress) {
                 // Changes go through only while the application's current index is 0. Otherwise a
                 // wait message is shown and nothing is sent or stored.
                 if (((BaseApplication) context.getApplicationContext()).getCurrentIndex() == 0) {
@@ -109,7 +109,7 @@ public class ConfigView extends RelativeLayout implements View.OnClickListener{
         });
         speedSeekBar.setResponseOnTouch(new CustomSeekbar.OnResponseTouchListener() {
             @Override
-            public void onResponseTouch(int progress) {
+            public void onProgressChanged(int progress) {
                 if (((BaseApplication) context.getApplicationContext()).getCurrentIndex() == 0) {
                     notifySpeed((char) (progress + 1));
                     AppUtils.getPrefs().putInt(AppUtils.getAppContext(), "speedlevel", progress);

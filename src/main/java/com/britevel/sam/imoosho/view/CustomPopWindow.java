@@ -212,6 +212,11 @@ public class CustomPopWindow implements PopupWindow.OnDismissListener {
             return this;
         }
 
+        public PopupWindowBuilder setFocusable(boolean focusable) {
+            popWindow.focusable = focusable;
+            return this;
+        }
+
 
         public PopupWindowBuilder setDimBackground(boolean dimBackground) {
             popWindow.dimBackground = dimBackground;

@@ -153,12 +153,12 @@ public class InputView extends RelativeLayout implements View.OnClickListener{
         }
         //pop的布局
         popWindow = new CustomPopWindow.PopupWindowBuilder(context)
-                .setView(contentView)
+                .setContentView(contentView)
                 .setFocusable(true)
                 .setOutsideTouchable(true)
-                .setBackgroundAlpha(1f)
-                .size(DensityUtil.dpToPx(AppUtils.getAppContext(), 330), DensityUtil.dpToPx(AppUtils.getAppContext(), 133))
-                .create()
+                .setDimAlpha(1f)
+                .setSize(DensityUtil.dpToPx(AppUtils.getAppContext(), 330), DensityUtil.dpToPx(AppUtils.getAppContext(), 133))
+                .build()
                 .showAsDropDown(v, DensityUtil.dpToPx(AppUtils.getAppContext(), -15), DensityUtil.dpToPx(AppUtils.getAppContext(), 6), 5);
     }
     //点击事件

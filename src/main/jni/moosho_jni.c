@@ -1,0 +1,1 @@
+int moosho_placeholder;
