@@ -367,7 +367,7 @@ public class CharinputFragment extends BaseFragment implements View.OnClickListe
 
         draftsFragment = new DraftsFragment(charinputCallBack, isConnected);
         //设置目标fragment 用于回传结果
-        draftsFragment.setTargetFragment(CharinputFragment.this, REQUST_CODE);
+        draftsFragment.resultTarget = CharinputFragment.this;
         /**记录到历史 隐藏当前界面并显示草稿箱*/
         BaseApplication.history.add(draftsFragment.getMTag());
         getActivity().getSupportFragmentManager().beginTransaction().

@@ -2,6 +2,7 @@ package com.britevel.sam.imoosho.Fragment;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -48,6 +49,9 @@ public class DraftsFragment extends BaseFragment implements View.OnClickListener
     private int charNum = 0;
     private CharinputFragment.CharinputCallback callBack;
     private boolean isConnected;
+    // The page the chosen draft goes back to. It lives in another FragmentManager, which
+    // setTargetFragment refuses.
+    Fragment resultTarget;
 
     @SuppressLint("ValidFragment")
     public DraftsFragment(CharinputFragment.CharinputCallback callBack, boolean isConnected) {
@@ -152,7 +156,7 @@ public class DraftsFragment extends BaseFragment implements View.OnClickListener
                 data.putExtra("content", spannableStringBuilder);
                 // The target fragment must be set before this screen opens. The content is handed
                 // over before leaving so it arrives before this screen goes away.
-                getTargetFragment().onActivityResult(REQUEST_CODE_EDITE, REQUEST_CODE_EDITE, data);
+                resultTarget.onActivityResult(REQUEST_CODE_EDITE, REQUEST_CODE_EDITE, data);
                 // The history entry is dropped before going back so BaseApplication.history stays
                 // in step with the back stack.
                 BaseApplication.history.pollLast();
