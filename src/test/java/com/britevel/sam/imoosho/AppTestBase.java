@@ -47,6 +47,7 @@ public abstract class AppTestBase {
     protected UpdateServerStandIn updates;
     protected File apks;
     protected MainActivity main;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUpPhone() throws Exception {
@@ -70,7 +71,11 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopUpdates() {
+    public void tearDown() {
+        // The receivers of a closed MainActivity must not hear the next test's badge.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         updates.stop();
     }
 
@@ -105,7 +110,7 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity launch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         idle();
         return main;
