@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.britevel.sam.imoosho.R;
+import com.britevel.sam.imoosho.base.BaseApplication;
 import com.britevel.sam.imoosho.base.BaseFragment;
 
 /**
@@ -67,6 +68,7 @@ public class TimeChooseFragment extends BaseFragment implements View.OnClickList
             public void onClick(View view) {
                 // Reports the values last held in the fields, then goes back.
                 mSendTimesCallBack.saveTimeRange(mStartHoure,mStartMinu,mEndHoure,mEndMinu);
+                BaseApplication.history.pollLast();
                 getActivity().onBackPressed();
             }
         });
@@ -120,6 +122,7 @@ public class TimeChooseFragment extends BaseFragment implements View.OnClickList
             case R.id.bar_iv_left:
                 // Back pops the fragment back stack directly rather than going through
                 // onBackPressed.
+                BaseApplication.history.pollLast();
                 getFragmentManager().popBackStack();
                 break;
         }

@@ -262,6 +262,7 @@ public class TimeSettingFragment extends BaseFragment implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bar_iv_left:
+                BaseApplication.history.pollLast();
                 getFragmentManager().popBackStack();
                 break;
         }
