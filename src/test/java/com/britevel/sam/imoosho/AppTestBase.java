@@ -72,11 +72,15 @@ public abstract class AppTestBase {
 
     @After
     public void tearDown() {
-        // The receivers of a closed MainActivity must not hear the next test's badge.
+        close();
+        updates.stop();
+    }
+
+    /** The receivers of a closed MainActivity must not hear what comes after it. */
+    private void close() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        updates.stop();
     }
 
     protected void startUpdates(boolean force) throws Exception {
@@ -110,6 +114,7 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity launch() {
+        close();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         idle();
