@@ -63,7 +63,7 @@ public class DraftsFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Sent as both request code and result code in onDraftSend, and checked as the request code in
+     * Sent as both request code and result code in onTextClick, and checked as the request code in
      * onActivityResult.
      */
     public static final int REQUEST_CODE_EDITE = 33;

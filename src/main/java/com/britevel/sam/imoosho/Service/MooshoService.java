@@ -164,7 +164,7 @@ public class MooshoService extends Service {
         public void onConnectionStateChange(BluetoothGatt gatt, int status,
                                             int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                // connectionAction is checked by writeCharacteristic and readCharacteristic to
+                // connectionAction is checked by writeData and readTimeSetting to
                 // refuse I/O after a disconnect.
                 connectionAction = "com.britevel.sam.imoosho.ACTION_GATT_CONNECTED";
                 broadcastUpdate(connectionAction, null);
