@@ -1,6 +1,5 @@
 package com.britevel.sam.imoosho;
 
-import android.text.Editable;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
