@@ -14,10 +14,12 @@ import com.britevel.sam.imoosho.utils.TaskQueue;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,5 +90,23 @@ public class BluetoothTest extends AppTestBase {
         assertEquals(View.VISIBLE, devices.findViewById(R.id.device_fail_warn).getVisibility());
         assertEquals("Search again", ((TextView) devices.findViewById(R.id.btn_search_text)).getText().toString());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void scanAfterPauseStartsAfresh() {
+        launch();
+        click(R.id.input_connect);
+        ActivityController<DeviceActivity> controller = Robolectric.buildActivity(DeviceActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        badge.advertise();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        controller.pause();
+        controller.resume();
+        // The first scan's timeout is due now; the new scan runs on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        // Nothing answers the new scan, whatever the first one found.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.device_fail_warn).getVisibility());
     }
 }

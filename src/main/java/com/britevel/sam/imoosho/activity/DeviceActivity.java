@@ -82,9 +82,10 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
         MobclickAgent.onPause(this);
         customCircle.stop();
         scanLeDevice(false);
-        // Only the adapter list is cleared. mBluetoothDevices keeps devices from earlier scans,
-        // and the scan timeout checks that list.
+        // Both lists are cleared, so the scan timeout judges only what the next scan finds.
+        mBluetoothDevices.clear();
         mLeDeviceListAdapter.clearDevices();
+        mLeDeviceListAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -106,7 +107,7 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
 
           /*通过判断蓝牙版本是否支持 蓝牙4.0*/
         mHandler = new Handler();
-        // Collects every matching device found while this activity lives. An empty list at the
+        // Collects every matching device found since the last pause. An empty list at the
         // timeout means a failed search.
         mBluetoothDevices = new ArrayList<>();
 
@@ -189,6 +190,8 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
      * @param enable 开启/停止扫描标志位
      */
     private void scanLeDevice(final boolean enable) {
+        // A timeout left from an earlier scan must not stop this one.
+        mHandler.removeCallbacksAndMessages(null);
         if (enable) {
             // Stops scanning after a pre-defined scan period.
             mHandler.postDelayed(new Runnable() {
@@ -196,8 +199,7 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
                 public void run() {
                     mSanning = false;
                     mBluetoothAdapter.stopLeScan(mLeScanCallBack);
-                    // Failure is judged on all devices found so far, not only those from this
-                    // scan.
+                    // Failure is judged on all devices found since the last pause.
                     if (mBluetoothDevices.size() <= 0) {
                         failSearch();
                     }
