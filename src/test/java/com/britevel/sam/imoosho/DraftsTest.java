@@ -90,6 +90,18 @@ public class DraftsTest extends AppTestBase {
     }
 
     @Test
+    public void draftsPageSendsAfterConnectingWhileOpen() {
+        store("Hi");
+        launch();
+        click(R.id.drafts);
+        connect();
+        list().getChildAt(0).findViewById(R.id.drafts_item_click).performClick();
+        page().findViewById(R.id.drafts_send_device).performClick();
+        idle();
+        assertEquals(3 + 2, badge.frames.size());
+    }
+
+    @Test
     public void footerBoxAddsNewDraftsOnly() {
         store("Hi");
         launch();

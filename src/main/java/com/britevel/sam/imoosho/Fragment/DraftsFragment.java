@@ -97,10 +97,11 @@ public class DraftsFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Only swaps the send button background: background2 when connected, background otherwise. The
-     * isConnected field checked in onClick is not changed here.
+     * Keeps the connection state checked in onClick and swaps the send button background:
+     * background2 when connected, background otherwise.
      */
     public void changeUi(boolean flag) {
+        isConnected = flag;
         if (flag) {
             textView_send_device.setBackground(ContextCompat.getDrawable(AppUtils.getAppContext(), R.drawable.background2));
         } else {
