@@ -73,6 +73,24 @@ public class TimeTest extends AppTestBase {
     }
 
     @Test
+    public void switchSendsRangeWhoseStartHourIsTheEndMinute() {
+        launch();
+        connect();
+        openTimePage();
+        page().findViewById(R.id.choose_time_layout).performClick();
+        idle();
+        ((TimePicker) page().findViewById(R.id.timePick1)).setCurrentMinute(6);
+        ((TimePicker) page().findViewById(R.id.timePick1)).setCurrentHour(6);
+        ((TimePicker) page().findViewById(R.id.timePick2)).setCurrentMinute(6);
+        ((TimePicker) page().findViewById(R.id.timePick2)).setCurrentHour(22);
+        page().findViewById(R.id.bar_tv_right).performClick();
+        idle();
+        page().findViewById(R.id.text_btn).performClick();
+        idle();
+        assertEquals("AA040006" + "0100060616" + "06", frame(badge.frames.size() - 1).substring(0, 20));
+    }
+
+    @Test
     public void syncSendsPhoneDateTimeAndWeekday() {
         launch();
         connect();

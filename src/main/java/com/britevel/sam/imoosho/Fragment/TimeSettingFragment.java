@@ -125,7 +125,7 @@ public class TimeSettingFragment extends BaseFragment implements View.OnClickLis
                             if((mStartHour == mEndHoure) && (mStartMinu == mEndMinu)){
                                 Log.e(TAG, "(mStartHoure == mEndHoure) && (mStartMinu == mEndMinu)");
                                 ToastUtil.showToast(getString(R.string.must_connect));
-                            }else if((mStartHour == mEndMinu) && (mStartMinu == mEndMinu)){
+                            }else if((mStartHour == mEndHoure) && (mStartMinu == mEndMinu)){
                                 Log.e(TAG, "error 11111");
                             }else{
                                 if(callBack!=null){
@@ -139,7 +139,7 @@ public class TimeSettingFragment extends BaseFragment implements View.OnClickLis
                             if((mStartHour == mEndHoure) && (mStartMinu == mEndMinu)){
                                 Log.e(TAG, "(mStartHoure == mEndHoure) && (mStartMinu == mEndMinu)");
                                 ToastUtil.showToast(getString(R.string.must_connect));
-                            }else if((mStartHour == mEndMinu) && (mStartMinu == mEndMinu)){
+                            }else if((mStartHour == mEndHoure) && (mStartMinu == mEndMinu)){
                                 Log.e(TAG, "error 11111");
                             }else {
                                 if (callBack != null) {
