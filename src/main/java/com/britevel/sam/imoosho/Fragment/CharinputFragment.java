@@ -556,10 +556,12 @@ public class CharinputFragment extends BaseFragment implements View.OnClickListe
 
         customPopWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
 
+        // Each delay dismisses its own popup, not a newer one shown meanwhile.
+        final CustomPopWindow shown = customPopWindow;
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                customPopWindow.dismiss();
+                shown.dismiss();
             }
         }, 2000);
 
