@@ -16,8 +16,9 @@ public class Draft {
 
     @Override
     public boolean equals(Object object) {
-        // Compares only draftId. Content and the selection flag play no part.
-        return object instanceof Draft && draftId == ((Draft) object).draftId;
+        // Compares only draftId by value. Content and the selection flag play no part, and a draft
+        // not yet stored (null id) equals only itself.
+        return this == object || object instanceof Draft && draftId != null && draftId.equals(((Draft) object).draftId);
     }
 
     public String getDraftId() {
