@@ -25,7 +25,6 @@ public class MaxLengthWatcher implements TextWatcher {
     private int       composeStart;
     private boolean   notSupported;
     private String    lastText;
-    private SpannableStringBuilder  tempText;
 
     /**
      * max applies only until the first onTextChanged, which recomputes maxLength from the current
@@ -37,7 +36,6 @@ public class MaxLengthWatcher implements TextWatcher {
         this.lengthListener = listener;
         displayText=new SpannableStringBuilder();
         fallbackText=new SpannableStringBuilder();
-        tempText=new SpannableStringBuilder();
 
     }
 
@@ -190,13 +188,15 @@ public class MaxLengthWatcher implements TextWatcher {
                         // length.
                         if (maxLength != 64 && AppUtils.getClipboardText() !=null && seq.toString().contains(AppUtils.getClipboardText())) {
                             //粘贴的内容含有表情时,在后台重新生成表情Span
-                            tempText.append(editText.getText().toString());
+                            // A copy of this paste's text, so the background pass reads nothing
+                            // that the main thread changes meanwhile.
+                            final SpannableStringBuilder tempText = new SpannableStringBuilder(editText.getText().toString());
                             ThreadUtil.runInBackground(new Runnable() {
                                 @Override
                                 public void run() {
-                                    for (int i = 0; i < s.length(); i++) {
-                                        if (i + 3 <= s.length()) {
-                                            String sub = s.toString().substring(i, i + 3);
+                                    for (int i = 0; i < tempText.length(); i++) {
+                                        if (i + 3 <= tempText.length()) {
+                                            String sub = tempText.toString().substring(i, i + 3);
                                             if (AppUtils.isExpressionCode(sub)) {
                                                 tempText.setSpan(new ImageSpan(AppUtils.getAppContext(), BaseApplication.emojiIcons[AppUtils.getExpressionIndex(sub)]), i, i + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                                 //如果是表情,Spannable中的string数目+1,当前i 应当增+1,所以跳2,加上for循环本来就会+1,所以跳2即可.
@@ -233,7 +233,7 @@ public class MaxLengthWatcher implements TextWatcher {
      * FFFF. Chars outside the BMP arrive as surrogate pairs, so they count as invalid.
      */
     private static boolean isValidChar(char c) {
-        if (c == 0) return true;
+        if (c == 0) return false;
         if (c == 0x9 || c == 0xA || c == 0xD) return true;
         if (c >= 0x20 && c <= 0xD7FF) return true;
         if (c >= 0xE000 && c <= 0xFFFD) return true;
