@@ -62,7 +62,7 @@ public class CustomSeekbar extends View {
     private Canvas bufferCanvas;
 
     public CustomSeekbar(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public CustomSeekbar(Context context, AttributeSet attrs) {
@@ -207,9 +207,11 @@ public class CustomSeekbar extends View {
                 upY = (int) event.getY();
                 //设置进度条进度点对应的进度
                 updateProgress(upX, upY);
-                // The listener fires only on release, so setResponseOnTouch must be called before
-                // the first touch ends.
-                listener.onProgressChanged(this.progress);
+                // The listener fires only on release; a touch before setResponseOnTouch reports
+                // nothing.
+                if (listener != null) {
+                    listener.onProgressChanged(this.progress);
+                }
                 break;
         }
         return true;
@@ -219,8 +221,8 @@ public class CustomSeekbar extends View {
 
         if (x <= (viewWidth - dotRadius / 2)) {
             // Snaps forward once x is two thirds into a step: with stepWidth 300, x = 200 gives 1
-            // and x = 199 gives 0.
-            this.progress = (x + stepWidth / 3) / stepWidth;
+            // and x = 199 gives 0. A touch left of the view gives 0.
+            this.progress = Math.max(0, (x + stepWidth / 3) / stepWidth);
         } else {
            this.progress=2;
         }
