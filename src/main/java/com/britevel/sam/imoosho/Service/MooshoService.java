@@ -142,6 +142,9 @@ public class MooshoService extends Service {
             Log.w(TAG, "Device not found.  Unable to connect.");
             return false;
         }
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
         Log.d(TAG, "Trying to create a new connection.");
         bluetoothAddress = address;
