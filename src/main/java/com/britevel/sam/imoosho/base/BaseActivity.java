@@ -10,10 +10,11 @@ import android.support.v7.app.AppCompatActivity;
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
+    private static int instanceCount;
     private int instanceId;
 
     public BaseActivity() {
-        instanceId++;
+        instanceId = ++instanceCount;
     }
 
     /**

@@ -12,11 +12,12 @@ import android.view.ViewGroup;
  */
 public abstract class BaseFragment extends Fragment {
 
+    private static int instanceCount;
     private int instanceId;
     protected View view;
 
     public BaseFragment() {
-        instanceId++;
+        instanceId = ++instanceCount;
     }
 
     /**
