@@ -76,6 +76,10 @@ public class AppUtils {
                 is = null;
             }
         } catch (Exception e) {
+            try {
+                if (is != null) is.close();
+            } catch (Exception ignored) {
+            }
             return null;
         }
         return bytes;
