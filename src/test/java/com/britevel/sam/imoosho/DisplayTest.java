@@ -75,4 +75,16 @@ public class DisplayTest extends AppTestBase {
         assertTrue(view(R.id.sin_click).isSelected());
         assertFalse(view(R.id.i_love_u_click).isSelected());
     }
+
+    @Test
+    public void detailPageFollowsADisconnectWhileOpen() {
+        launch();
+        connect();
+        click(R.id.sin_img);
+        View detail = main.getCurrentFrament().getView();
+        click(R.id.input_connect);
+        detail.findViewById(R.id.send_classic_detail).performClick();
+        idle();
+        assertEquals("No badge connected", lastToast());
+    }
 }

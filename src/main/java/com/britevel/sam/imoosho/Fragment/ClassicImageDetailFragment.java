@@ -127,6 +127,7 @@ public class ClassicImageDetailFragment extends BaseFragment implements View.OnC
      * 连接成功执行的程序
      */
     public void afterConnectDo() {
+        isConneced = true;
         send_classic.setBackground(ContextCompat.getDrawable(
                 AppUtils.getAppContext(), R.drawable.background2));
     }
@@ -135,6 +136,7 @@ public class ClassicImageDetailFragment extends BaseFragment implements View.OnC
      * 断开连接成功执行的程序
      */
     public void afterDisconnectDo() {
+        isConneced = false;
         send_classic.setBackground(ContextCompat.getDrawable(
                 AppUtils.getAppContext(), R.drawable.background));
 

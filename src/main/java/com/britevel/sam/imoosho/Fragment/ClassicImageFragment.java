@@ -40,6 +40,8 @@ public class ClassicImageFragment
     char image_index = 0;
 
     private boolean isConnected = false;
+    // The detail page last opened, told of connection changes while it is shown.
+    private ClassicImageDetailFragment classicImageDetailFragment;
 
     public ClassicImageFragment() {
         super();
@@ -164,7 +166,7 @@ public class ClassicImageFragment
      */
     private void toDetail(int image, char index) {
 
-        ClassicImageDetailFragment classicImageDetailFragment =
+        classicImageDetailFragment =
                 new ClassicImageDetailFragment(classicCallBack, index);
         //添加到历史记录
         BaseApplication.history.add(classicImageDetailFragment.getMTag());
@@ -215,6 +217,9 @@ public class ClassicImageFragment
         isConnected = true;
         send_classic_img.setBackground(ContextCompat.getDrawable(
                 AppUtils.getAppContext(), R.drawable.background2));
+        if (classicImageDetailFragment != null) {
+            classicImageDetailFragment.afterConnectDo();
+        }
     }
 
     /**
@@ -224,6 +229,9 @@ public class ClassicImageFragment
         isConnected = false;
         send_classic_img.setBackground(ContextCompat.getDrawable(
                 AppUtils.getAppContext(), R.drawable.background));
+        if (classicImageDetailFragment != null) {
+            classicImageDetailFragment.afterDisconnectDo();
+        }
     }
 
     @Override
