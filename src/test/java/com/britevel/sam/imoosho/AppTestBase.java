@@ -121,9 +121,14 @@ public abstract class AppTestBase {
         return main;
     }
 
+    /** The page on top. */
+    protected View page() {
+        return main.getCurrentFrament().getView();
+    }
+
     /** The title of the page on top. */
     protected String title() {
-        return ((TextView) main.getCurrentFrament().getView().findViewById(R.id.bar_tv_title_center)).getText().toString();
+        return ((TextView) page().findViewById(R.id.bar_tv_title_center)).getText().toString();
     }
 
     protected <T extends View> T view(int id) {

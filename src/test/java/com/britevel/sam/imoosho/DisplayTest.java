@@ -47,8 +47,8 @@ public class DisplayTest extends AppTestBase {
 
         app.setCurrentIndex(0);
         click(R.id.e_driving_img);
-        assertTrue(main.getCurrentFrament().getView().findViewById(R.id.icon_up_down).isSelected());
-        assertFalse(main.getCurrentFrament().getView().findViewById(R.id.icon_stop).isSelected());
+        assertTrue(page().findViewById(R.id.icon_up_down).isSelected());
+        assertFalse(page().findViewById(R.id.icon_stop).isSelected());
     }
 
     @Test
@@ -62,7 +62,7 @@ public class DisplayTest extends AppTestBase {
         assertEquals("AA06000100" + "07", frame(1));
 
         click(R.id.sin_img);
-        View detail = main.getCurrentFrament().getView();
+        View detail = page();
         assertEquals("Detail", title());
         detail.findViewById(R.id.send_classic_detail).performClick();
         idle();
@@ -81,7 +81,7 @@ public class DisplayTest extends AppTestBase {
         launch();
         connect();
         click(R.id.sin_img);
-        View detail = main.getCurrentFrament().getView();
+        View detail = page();
         click(R.id.input_connect);
         detail.findViewById(R.id.send_classic_detail).performClick();
         idle();

@@ -57,10 +57,6 @@ public class DraftsTest extends AppTestBase {
         assertEquals(20, stored().size());
     }
 
-    private View page() {
-        return main.getCurrentFrament().getView();
-    }
-
     private RecyclerView list() {
         RecyclerView list = page().findViewById(R.id.drafts_recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -19,10 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 10: the badge's on/off time range and clock. */
 public class TimeTest extends AppTestBase {
 
-    private View page() {
-        return main.getCurrentFrament().getView();
-    }
-
     private String frame(int index) {
         return HexUtil.bytesToHex(badge.frames.get(index));
     }
