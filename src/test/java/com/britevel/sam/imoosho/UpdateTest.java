@@ -65,7 +65,7 @@ public class UpdateTest extends AppTestBase {
         ask.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         idle();
         long id = onlyDownload();
-        String check = BaseApplication.prefs.getString2(app, "update_url", null);
+        String check = BaseApplication.prefs.getString(app, "update_url", null);
         assertEquals(check.replace("appUpdate/app/getNewApp", "apk/imoosho_V1.1.apk"),
                 shadowOf(downloads.getRequest(id)).getUri().toString());
 

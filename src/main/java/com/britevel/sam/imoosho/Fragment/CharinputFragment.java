@@ -150,7 +150,7 @@ public class CharinputFragment extends BaseFragment implements View.OnClickListe
         ThreadUtil.runInBackground(new Runnable() {
             @Override
             public void run() {
-                String address = AppUtils.getPrefs().getString2(AppUtils.getAppContext(), "update_url", "https://203.0.113.10/appUpdate/app/getNewApp");
+                String address = AppUtils.getPrefs().getString(AppUtils.getAppContext(), "update_url", "https://203.0.113.10/appUpdate/app/getNewApp");
 
                 byte[] response = AppUtils.downloadBytes(address);
                 if (response != null) {

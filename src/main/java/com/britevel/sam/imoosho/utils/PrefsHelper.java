@@ -51,7 +51,7 @@ public class PrefsHelper {
      * @return the String value of the SharedPreferences
      */
 
-    public String getString2(Context context, String key, String defaultVal) {
+    public String getString(Context context, String key, String defaultVal) {
         SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         // Returns defaultVal when the key is absent. SharedPreferences throws ClassCastException
         // if the key holds another type, and the same holds for the int and long getters.
@@ -113,7 +113,7 @@ public class PrefsHelper {
      * @return the long value of this key!
      */
 
-    public long getLong2(Context context, String key, long defaultVal) {
+    public long getLong(Context context, String key, long defaultVal) {
         SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return pref.getLong(key, defaultVal);
     }

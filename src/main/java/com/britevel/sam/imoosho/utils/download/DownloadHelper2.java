@@ -63,7 +63,7 @@ public class DownloadHelper2 {
     }
 
     private static void install(Context context) {
-        String md5 = AppUtils.getPrefs().getString2(context, "md5", "");
+        String md5 = AppUtils.getPrefs().getString(context, "md5", "");
         if (!apkFile.exists() || !md5.equalsIgnoreCase(md5Of(apkFile))) {
             Log.e(TAG, "downloaded apk missing or its md5 does not match " + md5);
             return;
