@@ -31,7 +31,6 @@ import com.britevel.sam.imoosho.utils.ThreadUtil;
 import com.britevel.sam.imoosho.utils.ToastUtil;
 import com.britevel.sam.imoosho.utils.UpdateUiReceiver;
 import com.britevel.sam.imoosho.utils.download.DownloadHelper;
-import com.britevel.sam.imoosho.utils.download.DownloadHelper2;
 import com.britevel.sam.imoosho.view.ConfigView;
 import com.britevel.sam.imoosho.view.CustomCircle;
 import com.britevel.sam.imoosho.view.CustomPopWindow;
@@ -134,8 +133,8 @@ public class CharinputFragment extends BaseFragment implements View.OnClickListe
         getContext().registerReceiver(uiReceiver, new IntentFilter("UPDATE_SETTINGS_FALG"));
 
 
-        DownloadHelper2.register(getContext());//注册监听器
-        DownloadHelper2.prepare(getContext());//初始化下载配置
+        DownloadHelper.register(getContext());//注册监听器
+        DownloadHelper.prepare(getContext());//初始化下载配置
 
         if (AppUtils.isNetworkConnected(AppUtils.getAppContext())) {
             checkVersion();
@@ -240,7 +239,7 @@ public class CharinputFragment extends BaseFragment implements View.OnClickListe
     private void download(String url) {
         if (DownloadHelper.getInstance(AppUtils.getAppContext())
                 .isDownloadManagerEnabled()) {
-            DownloadHelper2.downloadApk(AppUtils.getAppContext(), url, "ledsign更新", "com.ledsign.led");
+            DownloadHelper.downloadApk(AppUtils.getAppContext(), url, "ledsign更新", "com.ledsign.led");
         } else {
             DownloadHelper.getInstance(AppUtils.getAppContext()).openDownloadSettings();
         }
@@ -252,7 +251,7 @@ public class CharinputFragment extends BaseFragment implements View.OnClickListe
         if (uiReceiver != null) {
             getContext().unregisterReceiver(uiReceiver);
         }
-        DownloadHelper2.unregister(getContext());
+        DownloadHelper.unregister(getContext());
         super.onDestroy();
     }
 
