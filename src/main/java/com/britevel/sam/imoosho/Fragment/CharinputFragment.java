@@ -218,7 +218,7 @@ public class CharinputFragment extends BaseFragment implements View.OnClickListe
         ThreadUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                new SweetAlertDialog(getActivity(), 3)
+                new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                         .setTitleText(getString(R.string.warnning))
                         .setContentText(message)
                         .setConfirmText(getString(R.string.update))

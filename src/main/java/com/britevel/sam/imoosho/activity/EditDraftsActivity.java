@@ -110,7 +110,7 @@ public class EditDraftsActivity extends BaseActivity implements View.OnClickList
                     ToastUtil.showToast(getString(R.string.please_selected));
                 }else{
                     Log.d(getMTag(),draftsBeanList_selected.toString());
-                    new SweetAlertDialog(this, 3)
+                    new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                             .setTitleText(getString(R.string.are_you_sure_delete))
                             .setConfirmText(getString(R.string.confirm))
                             .setCancelText(getString(R.string.cancel))
