@@ -271,10 +271,10 @@ public class MainActivity extends AppCompatActivity implements ConfigView.Device
         }
 
         @Override
-        public byte[] sendSevenInts(int a, int b, int c, int d, int e, int f, int g) {
+        public byte[] sendSevenInts(int year, int month, int day, int hour, int minute, int second, int week) {
 
             // Narrowing an int to char keeps its low 16 bits, so -1 becomes 65535.
-            final byte[] output = GetRTCFrame((char) a, (char) b, (char) c, (char) d, (char) e, (char) f, (char) g);
+            final byte[] output = GetRTCFrame((char) year, (char) month, (char) day, (char) hour, (char) minute, (char) second, (char) week);
             mWorkQueue.enqueue(new Runnable() {
                 @Override
                 public void run() {

@@ -577,7 +577,7 @@ public class CharinputFragment extends BaseFragment implements View.OnClickListe
          * flag:CONNECT_LED_DEVICE连接指定设备
          * DISCONNECT_LED_DEVICE_FALG:断开指定设备
          */
-        void sendDeviceCommand(String str, String flag);
+        void sendDeviceCommand(String device_address, String flag);
 
 
         /**
@@ -593,8 +593,8 @@ public class CharinputFragment extends BaseFragment implements View.OnClickListe
         /**
          * 7个整数
          */
-        byte[] encodeSevenInts(int backgroundColor, int fontColor, int speed,
-                               int settingOrder, int in, int out, int newPage);
+        byte[] encodeSevenInts(int year, int month, int day,
+                               int hour, int minute, int second, int week);
 
 
         /**

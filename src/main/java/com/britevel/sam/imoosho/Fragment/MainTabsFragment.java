@@ -231,9 +231,9 @@ public class MainTabsFragment extends BaseFragment implements TabLayout.OnTabSel
      */
     private CharinputFragment.CharinputCallback charinputCallBack = new CharinputFragment.CharinputCallback() {
         @Override
-        public void sendDeviceCommand(String text, String color) {
+        public void sendDeviceCommand(String device_address, String flag) {
             if (mainTabsCallBack != null)
-                mainTabsCallBack.sendStrings(text, color);
+                mainTabsCallBack.sendStrings(device_address, flag);
         }
 
         @Override
@@ -251,9 +251,9 @@ public class MainTabsFragment extends BaseFragment implements TabLayout.OnTabSel
         }
 
         @Override
-        public byte[] encodeSevenInts(int xAxis, int yAxis, int animationMode, int color, int size, int speed, int length) {
+        public byte[] encodeSevenInts(int year, int month, int day, int hour, int minute, int second, int week) {
             if (mainTabsCallBack != null) {
-                mainTabsCallBack.sendSevenInts(xAxis, yAxis, animationMode, color, size, speed, length);
+                mainTabsCallBack.sendSevenInts(year, month, day, hour, minute, second, week);
             }
             return new byte[0];
         }
@@ -285,7 +285,7 @@ public class MainTabsFragment extends BaseFragment implements TabLayout.OnTabSel
     };
 
     public interface MainTabsCallBack {
-        void sendStrings(String text, String color);
+        void sendStrings(String device_address, String flag);
 
         void sendClassicChar(char char_1);
 
@@ -293,7 +293,7 @@ public class MainTabsFragment extends BaseFragment implements TabLayout.OnTabSel
 
         byte[] sendSixChars(char char_1, char char_2, char char_3, char char_4, char char_5, char char_6);
 
-        byte[] sendSevenInts(int xAxis, int yAxis, int animationMode, int color, int size, int speed, int length);
+        byte[] sendSevenInts(int year, int month, int day, int hour, int minute, int second, int week);
 
         byte[] sendBytesWithChars(byte[] bytes, char char_1, char char_2, char char_3, char char_4);
 

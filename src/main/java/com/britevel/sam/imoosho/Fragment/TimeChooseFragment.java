@@ -85,9 +85,9 @@ public class TimeChooseFragment extends BaseFragment implements View.OnClickList
         endPick.setIs24HourView(true);
         startPick.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
-            public void onTimeChanged(TimePicker timePicker, int i, int i1) {
-                mStartHoure = i;
-                mStartMinu = i1;
+            public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
+                mStartHoure = hourOfDay;
+                mStartMinu = minute;
                 // A zero-length range, with start equal to end, disables save.
                 if (mStartHoure ==mEndHoure &&mStartMinu ==mEndMinu){
                     textView_save.setEnabled(false);
@@ -98,9 +98,9 @@ public class TimeChooseFragment extends BaseFragment implements View.OnClickList
         });
         endPick.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
-            public void onTimeChanged(TimePicker timePicker, int i, int i1) {
-                mEndHoure = i;
-                mEndMinu =  i1;
+            public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
+                mEndHoure = hourOfDay;
+                mEndMinu =  minute;
                 if (mStartHoure ==mEndHoure &&mStartMinu ==mEndMinu){
                     textView_save.setEnabled(false);
                 }else {

@@ -164,7 +164,7 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
      */
     private BluetoothAdapter.LeScanCallback mLeScanCallBack = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
             // Unnamed devices are ignored because matching is done on the name.
             if (bluetoothDevice != null && bluetoothDevice.getName() != null) {
                 // Case-insensitive substring match, so "MOOSHO-01" and "my moosho" both qualify.
