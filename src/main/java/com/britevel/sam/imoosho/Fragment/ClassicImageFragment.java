@@ -116,28 +116,28 @@ public class ClassicImageFragment
                 toDetail(R.mipmap.e_driving, (char) 0);
                 break;
             case R.id.e_driving_click:
-                image_index = (char) 0;
+                image_index = 0;
                 setSelected(image_index);
                 break;
             case R.id.i_u_img:
                 toDetail(R.mipmap.i_u, (char) 1);
                 break;
             case R.id.i_u_click:
-                image_index = (char) 1;
+                image_index = 1;
                 setSelected(image_index);
                 break;
             case R.id.i_love_u_img:
                 toDetail(R.mipmap.i_live_u, (char) 2);
                 break;
             case R.id.i_love_u_click:
-                image_index = (char) 2;
+                image_index = 2;
                 setSelected(image_index);
                 break;
             case R.id.sin_img:
                 toDetail(R.mipmap.sin, (char) 3);
                 break;
             case R.id.sin_click:
-                image_index = (char) 3;
+                image_index = 3;
                 setSelected(image_index);
                 break;
             case R.id.btn_send_classic://发送

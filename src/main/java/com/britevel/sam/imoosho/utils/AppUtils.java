@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Static helpers that read BaseApplication's static fields, so they return null before the
@@ -47,8 +46,7 @@ public class AppUtils {
         byte[] bytes = null;
         try {
             url = new URL(urlStr);
-            URLConnection conn = url.openConnection();
-            HttpURLConnection http = (HttpURLConnection) conn;
+            HttpURLConnection http = (HttpURLConnection) url.openConnection();
             http.setRequestMethod("GET");
             // Connect timeout is 5 seconds.
             http.setConnectTimeout(5 * 1000);
@@ -132,35 +130,35 @@ public class AppUtils {
     public static char getExpressionIndex(String code) {
         char index = 14;
         if (code.equals("./0")) {
-            index = (char) 0;
+            index = 0;
         } else if (code.equals("./1")) {
-            index = (char) 1;
+            index = 1;
         } else if (code.equals("./2")) {
-            index = (char) 2;
+            index = 2;
         } else if (code.equals("./3")) {
-            index = (char) 3;
+            index = 3;
         } else if (code.equals("./4")) {
-            index = (char) 4;
+            index = 4;
         } else if (code.equals("./5")) {
-            index = (char) 5;
+            index = 5;
         } else if (code.equals("./6")) {
-            index = (char) 6;
+            index = 6;
         } else if (code.equals("./7")) {
-            index = (char) 7;
+            index = 7;
         } else if (code.equals("./8")) {
-            index = (char) 8;
+            index = 8;
         } else if (code.equals("./9")) {
-            index = (char) 9;
+            index = 9;
         } else if (code.equals("./a")) {
-            index = (char) 10;
+            index = 10;
         } else if (code.equals("./b")) {
-            index = (char) 11;
+            index = 11;
         } else if (code.equals("./c")) {
-            index = (char) 12;
+            index = 12;
         } else if (code.equals("./d")) {
-            index = (char) 13;
+            index = 13;
         } else if (code.equals("./e")) {
-            index = (char) 14;
+            index = 14;
         }
         return index;
     }

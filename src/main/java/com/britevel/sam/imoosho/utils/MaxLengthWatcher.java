@@ -169,9 +169,7 @@ public class MaxLengthWatcher implements TextWatcher {
                     // commit.
                     if (count >= 2) {
                         final CharSequence seq = s.subSequence(composeStart, editText.getSelectionEnd());
-                        CharSequence cs = seq.toString();
-
-                        if (containsInvalidChar(cs.toString()) == true) {
+                        if (containsInvalidChar(seq.toString())) {
                             notSupported = true;
                             ToastUtil.showToast(AppUtils.getAppContext().getString(R.string.notsupport));
                             editText.setText(fallbackText);

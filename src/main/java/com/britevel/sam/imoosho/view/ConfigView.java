@@ -162,7 +162,7 @@ public class ConfigView extends RelativeLayout implements View.OnClickListener{
     private void saveMode(BaseApplication app){
         if (app.getCurrentIndex() == 0) {
             // The mode is persisted before setMode updates the icons and notifies the listener.
-            AppUtils.getPrefs().putInt(AppUtils.getAppContext(), "mode_index", (int) modeIndex);
+            AppUtils.getPrefs().putInt(AppUtils.getAppContext(), "mode_index", modeIndex);
             setMode(modeIndex);
         }else {
             ToastUtil.showToast(getResources().getString(R.string.please_wait));
