@@ -278,16 +278,16 @@ public class MainTabsFragment extends BaseFragment implements TabLayout.OnTabSel
     private ClassicImageFragment.ClassicImageCallback sendClassicCallBack = new ClassicImageFragment.ClassicImageCallback() {
 
         @Override
-        public void onClassicSelected(char char_1) {
+        public void onClassicSelected(char image_index) {
             if (mainTabsCallBack != null)
-                mainTabsCallBack.sendClassicChar(char_1);
+                mainTabsCallBack.sendClassicChar(image_index);
         }
     };
 
     public interface MainTabsCallBack {
         void sendStrings(String device_address, String flag);
 
-        void sendClassicChar(char char_1);
+        void sendClassicChar(char image_index);
 
         byte[] sendFourChars(char char_1, char char_2, char char_3, char char_4);
 

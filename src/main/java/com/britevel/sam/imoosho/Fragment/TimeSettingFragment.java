@@ -243,11 +243,11 @@ public class TimeSettingFragment extends BaseFragment implements View.OnClickLis
     };
     private TimeChooseFragment.TimeSetCallBack mSendTimesCallBack=new TimeChooseFragment.TimeSetCallBack() {
         @Override
-        public void saveTimeRange(int mStartHour1, int mStartMinu1, int mEndHoure1, int mEndMinu1) {
-            mStartHour = mStartHour1;
-            mStartMinu = mStartMinu1;
-            mEndHoure = mEndHoure1;
-            mEndMinu = mEndMinu1;
+        public void saveTimeRange(int startHour, int startMinu, int endHoure, int endMinu) {
+            mStartHour = startHour;
+            mStartMinu = startMinu;
+            mEndHoure = endHoure;
+            mEndMinu = endMinu;
             time_text.setText(num2String(mStartHour) + ":" + num2String(mStartMinu) + "--" + num2String(mEndHoure) + ":" + num2String(mEndMinu));
             if(isConnected) {
                 if (mIsChecked) {
