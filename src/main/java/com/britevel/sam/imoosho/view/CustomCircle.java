@@ -17,6 +17,7 @@ public class CustomCircle extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int coreColor;
     private int color;
+    private final int textColor;
     private String text_warn = "";
     private boolean running;
     private int ringStep;
@@ -25,6 +26,7 @@ public class CustomCircle extends View {
         super(context, attrs);
         coreColor = ContextCompat.getColor(context, R.color.searching_core);
         color = ContextCompat.getColor(context, R.color.searching);
+        textColor = ContextCompat.getColor(context, R.color.white);
         paint.setTextAlign(Paint.Align.CENTER);
     }
 
@@ -69,7 +71,7 @@ public class CustomCircle extends View {
         paint.setAlpha(255);
         paint.setColor(coreColor);
         canvas.drawCircle(cx, cy, core, paint);
-        paint.setColor(ContextCompat.getColor(getContext(), R.color.white));
+        paint.setColor(textColor);
         paint.setTextSize(core / 3f);
         canvas.drawText(text_warn, cx, cy + paint.getTextSize() / 3f, paint);
         if (running) {
